@@ -3,6 +3,7 @@ package it.privodex
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.AlertDialog
+import android.bluetooth.BluetoothSocket
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.DialogInterface
@@ -47,6 +48,7 @@ import com.android.volley.toolbox.Volley
 import com.cloudpos.scanserver.aidl.IScanService
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
+import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
 import com.google.zxing.integration.android.IntentIntegrator
 
@@ -666,6 +668,7 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
 
 
     fun getTokenFirebase() {
+        FirebaseMessaging.getInstance().token.addOnCompleteListener(TokenFirebaseListener(this, getSharedPreferences(PREFS_NAME, 0)))
     }
 
     //Get url and update notification
@@ -891,6 +894,10 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
     }
 
     companion object{
+        var btsocket: BluetoothSocket? = null
+        var outputStream: OutputStream? = null
+        var message: String? = null
+
         fun printNewLine() {
             try {
                 outputStream?.write(10)
@@ -913,6 +920,7 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
     var mCapturedImageURI: Uri? =  null
     var mFileChooserParams: WebChromeClient.FileChooserParams? = null
     var keyCode: Int? = null
+    var isRedirected: Boolean = false
     var tokenFirebase: String? = null
 
     //constants

@@ -1,0 +1,3 @@
+package it.privodex.model
+
+data class PostCallResponse(var codiceEsito: Int?, var data: String?)
