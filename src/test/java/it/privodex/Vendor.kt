@@ -1,6 +1,7 @@
 package it.privodex
 
 import android.os.Looper
+import android.view.View
 import android.webkit.WebView
 
 import org.robolectric.Robolectric
@@ -35,7 +36,9 @@ fun launch(vararg settings: String): MainActivity {
     return Robolectric.buildActivity(MainActivity::class.java).setup().get()
 }
 
-fun webOf(activity: MainActivity) = shadowOf(activity.findViewById<WebView>(R.id.web_container))
+fun <T : View> MainActivity.find(id: Int): T = findViewById<T>(id)!!
+
+fun webOf(activity: MainActivity) = shadowOf(activity.find<WebView>(R.id.web_container))
 
 // Volley answers on the main looper: idle it until the condition holds.
 fun await(condition: () -> Boolean) {
