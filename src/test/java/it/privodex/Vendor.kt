@@ -33,8 +33,12 @@ object Vendor {
 
 fun launch(vararg settings: String): MainActivity {
     Vendor.start(*settings)
-    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    return startMain()
 }
+
+fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 fun <T : View> MainActivity.find(id: Int): T = findViewById<T>(id)!!
 
@@ -45,7 +49,7 @@ fun await(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 15000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         Thread.sleep(20)
     }
 }
