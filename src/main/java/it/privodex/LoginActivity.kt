@@ -12,9 +12,12 @@ import it.privodex.security.BiometryHelper
 // Asks for the biometric login, then goes back to the main screen with the extras it was opened with.
 class LoginActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback {
 
+    var biometryHelper: BiometryHelper? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        BiometryHelper(this, this).startScanning(null, null, false)
+        biometryHelper = BiometryHelper(this, this)
+        biometryHelper?.startScanning(null, null, false)
     }
 
     override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult, user: User?, nomeCallback: String?, initBiomery: Boolean) {
