@@ -36,7 +36,7 @@ class WebAppInterface(private val activity: MainActivity) {
     fun scanBarcode() = activity.runOnUiThread { IntentIntegrator(activity).initiateScan() }
 
     @JavascriptInterface
-    fun printText(text: String) {
+    fun printText(text: String) = activity.runOnUiThread {
         MainActivity.message = text
         activity.startActivityForResult(Intent(activity, DeviceList::class.java), REQUEST_PRINT)
     }

@@ -24,8 +24,8 @@ fun fingerprint() = BiometricPrompt.AuthenticationResult::class.java.declaredCon
 // host's: its outcome comes in through the prompt callback that BiometryHelper registers.
 @RunWith(RobolectricTestRunner::class)
 class BiometryTest {
-    private val activity = launch()
-    private val bridge = WebAppInterface(activity)
+    private val activity = loadedPage()
+    private val bridge = bridgeOf(activity)
     private val prompt get() = activity.biometryHelper!!.promptCallback
 
     private fun success() = prompt.onAuthenticationSucceeded(fingerprint())

@@ -22,8 +22,8 @@ import org.robolectric.shadows.ShadowLog
 // Jobs 12-15 and 17: the page's native services through the bridge, and the printer-support start.
 @RunWith(RobolectricTestRunner::class)
 class ServicesTest {
-    private val activity = launch()
-    private val bridge = WebAppInterface(activity)
+    private val activity = loadedPage()
+    private val bridge = bridgeOf(activity)
 
     @Test
     fun scannedCodeReachesThePage() {
@@ -43,6 +43,7 @@ class ServicesTest {
         shadowOf(printer).setName("Printer")
         shadowOf(adapter).setBondedDevices(setOf(printer))
         bridge.printText("Ticket 42")
+        idle()
         val pick = shadowOf(activity).nextStartedActivityForResult
         val deviceList = Robolectric.buildActivity(DeviceList::class.java, pick.intent).setup().get()
         val list = deviceList.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ListView

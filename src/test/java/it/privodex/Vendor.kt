@@ -36,6 +36,12 @@ fun launch(vararg settings: String): MainActivity {
     return startMain()
 }
 
+fun loadedPage(vararg settings: String): MainActivity =
+    launch(*settings).also { activity -> await { webOf(activity).lastLoadedUrl != null } }
+
+// the bridge as MainActivity registers it for the page
+fun bridgeOf(activity: MainActivity) = webOf(activity).getJavascriptInterface("android") as WebAppInterface
+
 fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -30,8 +30,6 @@ class WebViewTest {
 
     private fun deepLink(url: String) = Intent().putExtra("url_android", url).putExtra("action", "DEEP_LINK")
 
-    private fun loadedPage(): MainActivity = launch().also { activity -> await { webOf(activity).lastLoadedUrl != null } }
-
     @Test
     fun deepLinkLoadsItsUrlAndBackStartsTheWebApp() {
         Vendor.start()
