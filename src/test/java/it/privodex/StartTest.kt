@@ -48,8 +48,7 @@ class StartTest {
 
     @Test
     fun startLoadsTheWebAppFromTheSettingsWithTheAppHeaders() {
-        val web = webOf(launch())
-        await { web.lastLoadedUrl != null }
+        val web = webOf(loadedPage())
         assertEquals("https://app.example/home", web.lastLoadedUrl)
         assertEquals(mapOf("X-App-Os" to "android", "X-App-Version" to "1.0.0"), web.lastAdditionalHttpHeaders)
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
@@ -58,8 +57,7 @@ class StartTest {
     @Test
     fun cleanSessionOnCloseClearsTheCookies() {
         CookieManager.getInstance().setCookie("https://app.example", "session=1")
-        val web = webOf(launch("cleanSessionOnClose=true"))
-        await { web.lastLoadedUrl != null }
+        loadedPage("cleanSessionOnClose=true")
         assertNull(CookieManager.getInstance().getCookie("https://app.example"))
     }
 
