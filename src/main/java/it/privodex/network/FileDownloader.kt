@@ -19,12 +19,12 @@ object FileDownloader {
 
     // update APK: request code 1 of MainActivity.onRequestPermissionsResult
     fun checkPermissionExternalStorage(activity: Activity, fileName: String, description: String, url: String) {
-        if (hasPermission(activity, 1)) downloadFile(url, activity, fileName, description)
+        if (checkOrRequestPermission(activity, 1)) downloadFile(url, activity, fileName, description)
     }
 
     // a file from the page: request code 2
     fun checkPermissionExternalStorageDownloadWebview(activity: Activity, mimeType: String, userAgent: String, contentDisposition: String, url: String) {
-        if (hasPermission(activity, 2)) downloadFileFromWebView(activity, mimeType, userAgent, contentDisposition, url)
+        if (checkOrRequestPermission(activity, 2)) downloadFileFromWebView(activity, mimeType, userAgent, contentDisposition, url)
     }
 
     fun downloadFile(url: String, activity: Activity, fileName: String = activity.getString(R.string.app_name) + ".apk", description: String = "") {
@@ -39,7 +39,7 @@ object FileDownloader {
         enqueue(activity, request)
     }
 
-    private fun hasPermission(activity: Activity, requestCode: Int): Boolean {
+    private fun checkOrRequestPermission(activity: Activity, requestCode: Int): Boolean {
         val permission = Manifest.permission.WRITE_EXTERNAL_STORAGE
         if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) return true
         ActivityCompat.requestPermissions(activity, arrayOf(permission), requestCode)
