@@ -50,6 +50,7 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.google.zxing.integration.android.IntentIntegrator
 
 import it.activities.MainInstance
@@ -266,7 +267,11 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
                 Log.e("URL", url)
                 if (url.contains("whatsapp://")) {
                     val webIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                    startActivity(webIntent)
+                    try {
+                        startActivity(webIntent)
+                    } catch (e: ActivityNotFoundException) {
+                        e.printStackTrace()
+                    }
                     return true
                 } else if (responseGetUrl.urlExternalOpen.any { url.contains(it) }) {
                     // compile-time constant comparison
@@ -477,7 +482,8 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
         val resizedBitmap = Bitmap.createBitmap(
             bm, 0, 0, width, height, matrix, false
         )
-        bm.recycle()
+        if (resizedBitmap != bm)
+            bm.recycle()
         return resizedBitmap
     }
 
@@ -504,7 +510,7 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
 
     //REGISTRAZIONE NOTIFICHE PUSH
     fun subscribePush(token: String?, user: JSONObject?) {
-        val queue = Volley.newRequestQueue(this)
+        val queue = requestQueue.value
         Log.e("baseUrlApps2Push", "")
         val urlRequest = "services/v1/recipients/subscribe"
         val jsonObj = JSONObject()
@@ -552,6 +558,8 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
     }
 
     override fun onDestroy() {
+        if (requestQueue.isInitialized())
+            requestQueue.value.stop()
         if (scanService != null) {
             unbindService(scanConn!!)
             scanService = null
@@ -588,23 +596,26 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
                             e.printStackTrace()
                         }
                         outputStream = stream
-                        try {
+                        // off the UI thread: the wait and the socket writes block
+                        Thread {
                             try {
-                                Thread.sleep(1000)
-                            } catch (e: InterruptedException) {
+                                try {
+                                    Thread.sleep(1000)
+                                } catch (e: InterruptedException) {
+                                    e.printStackTrace()
+                                }
+
+                                outputStream = btsocket?.outputStream
+
+                                outputStream?.write(message!!.toByteArray())
+
+                                printNewLine()
+
+                            } catch (e: IOException) {
                                 e.printStackTrace()
                             }
 
-                            outputStream = btsocket?.outputStream
-
-                            outputStream?.write(message!!.toByteArray())
-
-                            printNewLine()
-
-                        } catch (e: IOException) {
-                            e.printStackTrace()
-                        }
-
+                        }.start()
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -675,7 +686,7 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
     @SuppressLint("PackageManagerGetSignatures", "ObsoleteSdkInt")
     fun getUrl() {
 
-        val queue = Volley.newRequestQueue(this)
+        val queue = requestQueue.value
         var packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
         // compile-time constant comparison selects the settings endpoint
         val baseUrl = if ("brandone".contains("brandone"))
@@ -687,10 +698,14 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
         val request = StringRequest(Request.Method.GET, url,
             { response ->
 
-                val responseGetUrlJson = Gson().fromJson(
-                    response,
-                    ResponseGetUrl::class.java
-                )
+                val responseGetUrlJson = try {
+                    Gson().fromJson(
+                        response,
+                        ResponseGetUrl::class.java
+                    )
+                } catch (e: JsonSyntaxException) {
+                    null
+                } ?: return@StringRequest showErrorNetwork()
                 responseGetUrl = responseGetUrlJson
                 this.url = responseGetUrlJson.properties.url ?: ""
                 if (responseGetUrlJson.cleanSessionOnClose) {
@@ -909,6 +924,9 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
 
     //Variable
     var urlNotifica: String? = null
+
+    // one Volley queue for the activity's requests, stopped at destroy
+    private val requestQueue = lazy { Volley.newRequestQueue(this) }
 
     var info: PackageInfo? = null
     var manager: PackageManager? = null

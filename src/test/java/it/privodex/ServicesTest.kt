@@ -51,8 +51,7 @@ class ServicesTest {
         list.performItemClick(null, 0, 0)
         await { deviceList.isFinishing }
         shadowOf(activity).receiveResult(pick.intent, shadowOf(deviceList).resultCode, null)
-        val printed = ByteArray(10)
-        shadowOf(DeviceList.socket).outputStreamSink.read(printed)
+        val printed = shadowOf(DeviceList.socket).outputStreamSink.readNBytes(10)
         assertEquals("Ticket 42\n", String(printed))
     }
 

@@ -120,6 +120,16 @@ class StartTest {
     }
 
     @Test
+    fun unreadableOrEmptySettingsShowTheError() {
+        for (body in listOf("<html>Bad gateway</html>", "")) {
+            ShadowAlertDialog.reset()
+            val activity = launch("settingsBody=$body")
+            assertDialog("Error", "Something went wrong. Please try again.")
+            assertNull(webOf(activity).lastLoadedUrl)
+        }
+    }
+
+    @Test
     fun failedSettingsRequestWhileOfflineShowsTheNetworkError() {
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setActiveNetworkInfo(null)

@@ -58,6 +58,9 @@ class WebViewTest {
             assertEquals(Intent.ACTION_VIEW, opened.action)
             assertEquals(url, opened.dataString)
         }
+        shadowOf(activity.application).checkActivities(true)
+        client.shouldOverrideUrlLoading(web, "whatsapp://send?text=hi")
+        assertEquals("https://app.example/next", shadowOf(web).lastLoadedUrl)
         listOf("https://app.example/home", "https://app.example/next").forEach { shadowOf(web).pushEntryToHistory(it) }
         activity.onBackPressed()
         assertEquals(1, shadowOf(web).goBackInvocations)
