@@ -614,7 +614,6 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
                             } catch (e: IOException) {
                                 e.printStackTrace()
                             }
-
                         }.start()
                     }
                 } catch (e: Exception) {
