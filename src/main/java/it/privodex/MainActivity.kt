@@ -203,10 +203,9 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
 
 
     private fun startWebApp() {
-        // compile-time constant comparison
-        if ("false" == "true") {
+        if (BuildConfig.printerSupport == "true") {
             PrinterSupport.init(this)
-        } else if ("false" == "false") {
+        } else if (BuildConfig.printerSupport == "false") {
             getUrl()
             if (checkPlayServices(this)) {
                 Log.e("playServicesAviable", checkPlayServices(this).toString())
@@ -511,8 +510,8 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
     //REGISTRAZIONE NOTIFICHE PUSH
     fun subscribePush(token: String?, user: JSONObject?) {
         val queue = requestQueue.value
-        Log.e("baseUrlApps2Push", "")
-        val urlRequest = "services/v1/recipients/subscribe"
+        Log.e("baseUrlApps2Push", BuildConfig.baseUrlApps2Push)
+        val urlRequest = BuildConfig.baseUrlApps2Push + "services/v1/recipients/subscribe"
         val jsonObj = JSONObject()
         jsonObj.put("channel", "MOBILEPUSH")
         jsonObj.put("connector", "ANDROID")
@@ -692,7 +691,7 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
             "https://proxy.example/app/APService/getSettingBet?os=android&version="
         else
             "https://proxy.example/app/APService/getSettingBetappinfo/?os=android&version="
-        val url = "$baseUrl${packageInfo.versionName}&name=32"
+        val url = "$baseUrl${packageInfo.versionName}&name=${BuildConfig.name}"
         Log.e("URL", "---> " + url)
         val request = StringRequest(Request.Method.GET, url,
             { response ->

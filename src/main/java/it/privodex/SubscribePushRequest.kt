@@ -20,7 +20,7 @@ class SubscribePushRequest(
     override fun getHeaders(): Map<String, String> {
         val map = HashMap<String, String>()
         map.put("Content-Type","application/json")
-        map.put("Authorization","Api-key ")
+        map.put("Authorization","Api-key " + BuildConfig.key)
         return map
     }
 }
