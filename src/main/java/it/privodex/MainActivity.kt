@@ -440,12 +440,12 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
 
     //SALVATAGGIO PARAMETRI CONDIVISI
     fun saveTokenShared(token: String?) {
-        val settings = getSharedPreferences(PREFS_NAME, 0)
+        val settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         settings.edit().putString(CHIAVE_TOKEN, token).apply()
     }
 
     fun saveUserShared(user: String?) {
-        val settings = getSharedPreferences(PREFS_NAME, 0)
+        val settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         settings.edit().putString(CHIAVE_USER, user).apply()
     }
     //END SALVATAGGIO PARAMER
@@ -677,7 +677,7 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
 
 
     fun getTokenFirebase() {
-        FirebaseMessaging.getInstance().token.addOnCompleteListener(TokenFirebaseListener(this, getSharedPreferences(PREFS_NAME, 0)))
+        FirebaseMessaging.getInstance().token.addOnCompleteListener(TokenFirebaseListener(this, getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)))
     }
 
     //Get url and update notification
@@ -857,8 +857,11 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
             this.mOriginalSystemUiVisibility = window.decorView.systemUiVisibility
             this.mOriginalOrientation = requestedOrientation
             this.mCustomViewCallback = paramCustomViewCallback
-            (window.decorView as FrameLayout).addView(this.mCustomView, FrameLayout.LayoutParams(-1, -1))
-            window.decorView.systemUiVisibility = 3846
+            (window.decorView as FrameLayout).addView(this.mCustomView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
+                View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
+                View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
+                View.SYSTEM_UI_FLAG_IMMERSIVE
         }
 
 
