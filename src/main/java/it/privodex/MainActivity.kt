@@ -75,7 +75,7 @@ import org.json.JSONObject
 class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback {
 
     var loggedUser: User? = null
-    private val TAG = MainActivity::class.java.simpleName!!
+    private val TAG = MainActivity::class.java.simpleName
 
     var biometryHelper: BiometryHelper? = null
 
@@ -323,7 +323,6 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
 
         if (responseGetUrl.version.updateAvailable && responseGetUrl.version.mandatory == true) {
             service_not_avaiable?.visibility = View.VISIBLE
-            service_not_avaiable?.visibility = View.VISIBLE
             title_background?.text = newVersionTitle
             caption.text = newVersionMessage
             showAlertNewVersionAvailable(responseGetUrl.version.url, newVersionTitle, newVersionMessage)
@@ -501,7 +500,7 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
     }
     //ottieni informazioni sulla connessione di rete attiva corrente.
     private val isOnline: Boolean
-        private get() {
+        get() {
             val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
             val netInfo = cm?.activeNetworkInfo
             return netInfo != null && netInfo.isConnected
@@ -574,7 +573,7 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
 
         if (requestCode != 101) {
             if (result != null) {
-                if (result!!.contents != null) {
+                if (result.contents != null) {
                     try {
                         xs_barcodeSave(result.contents)
                     } catch (e: JSONException) {
@@ -621,7 +620,7 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
 
             }
         } else {
-            if (resultCode == RESULT_OK && resultCode == RESULT_OK) {
+            if (resultCode == RESULT_OK) {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (data == null && mCapturedImageURI != null) {
@@ -654,11 +653,11 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
 
 
     fun checkNotification(myintent: Intent) {
-        if (myintent?.extras != null) {
+        if (myintent.extras != null) {
 
             urlNotifica = myintent.extras!!["url_android"].toString()
 
-            actionNotification = myintent!!.extras!!["action"].toString()
+            actionNotification = myintent.extras!!["action"].toString()
 
             if (actionNotification == "DEEP_LINK") {
 
