@@ -328,7 +328,7 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
             showAlertNewVersionAvailable(responseGetUrl.version.url, newVersionTitle, newVersionMessage)
         } else if (responseGetUrl.version.updateAvailable && responseGetUrl.version.mandatory == false) {
             web_container.loadUrl(responseGetUrl.properties?.url!!, headerWebView)
-            showAlertNewVersionAvailable2(responseGetUrl.version.url, newVersionMessage, newVersionTitle)
+            showAlertOptionalNewVersionAvailable(responseGetUrl.version.url, newVersionMessage, newVersionTitle)
         } else if (responseGetUrl.maintenance.serviceAvailable == false) {
             service_not_avaiable.visibility = View.VISIBLE
             title_background.text = getString(R.string.service_not_avaiable_title)
@@ -356,7 +356,7 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
         }
     }
 
-    private fun showAlertNewVersionAvailable2(url: String, newVersionMessage: String, newVersionTitle: String) {
+    private fun showAlertOptionalNewVersionAvailable(url: String, newVersionMessage: String, newVersionTitle: String) {
         AlertDialog.Builder(this)
             .setTitle(newVersionTitle)
             .setMessage(newVersionMessage)
@@ -847,15 +847,15 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
 
         private var mOriginalSystemUiVisibility: Int = 0
 
-        override fun onShowCustomView(paramView: View, paramCustomViewCallback: WebChromeClient.CustomViewCallback) {
+        override fun onShowCustomView(view: View, callback: WebChromeClient.CustomViewCallback) {
             if (this.mCustomView != null) {
                 onHideCustomView()
                 return
             }
-            this.mCustomView = paramView
+            this.mCustomView = view
             this.mOriginalSystemUiVisibility = window.decorView.systemUiVisibility
             this.mOriginalOrientation = requestedOrientation
-            this.mCustomViewCallback = paramCustomViewCallback
+            this.mCustomViewCallback = callback
             (window.decorView as FrameLayout).addView(this.mCustomView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
                 View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
