@@ -20,7 +20,7 @@ fun fingerprint() = BiometricPrompt.AuthenticationResult::class.java.declaredCon
     .apply { isAccessible = true }.newInstance(null, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC)
     as BiometricPrompt.AuthenticationResult
 
-// Jobs 10, 11, 16: the page's biometric enrolment and login, and the login screen. The sensor is the
+// The page's biometric enrolment and login, and the login screen. The sensor is the
 // host's: its outcome comes in through the prompt callback that BiometryHelper registers.
 @RunWith(RobolectricTestRunner::class)
 class BiometryTest {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-// Jobs 12-15 and 17: the page's native services through the bridge, and the printer-support start.
+// The page's native services through the bridge, and the printer-support start.
 @RunWith(RobolectricTestRunner::class)
 class ServicesTest {
     private val activity = loadedPage()

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-// Jobs 1-4: the settings request at start and what the screen then shows.
+// The settings request at start and what the screen then shows.
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
 

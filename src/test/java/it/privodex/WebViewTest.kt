@@ -23,7 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-// Jobs 5-9: deep links, navigation, downloads, uploads and full-screen video in the WebView.
+// Deep links, navigation, downloads, uploads and full-screen video in the WebView.
 @RunWith(RobolectricTestRunner::class)
 class WebViewTest {
     private val headers = mapOf("X-App-Os" to "android", "X-App-Version" to "1.0.0")
