@@ -3,6 +3,7 @@ package it.privodex.network
 import android.content.Context
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
 import com.google.gson.Gson
@@ -14,6 +15,9 @@ import org.json.JSONObject
 
 object NetworkManager {
 
+    // one Volley queue for these calls, made on the first one
+    private var queue: RequestQueue? = null
+
     fun getBiometricToken(context: Context, sessionToken: String?, onSuccess: (PostCallResponse) -> Unit, onError: () -> Unit) =
         post(context, "GetBiometricToken", JSONObject().put("sessionToken", sessionToken), onSuccess, onError)
 
@@ -24,6 +28,6 @@ object NetworkManager {
         val request = JsonObjectRequest(Request.Method.POST, BuildConfig.baseUrlBiometry + endpoint, body,
             { response -> onSuccess(Gson().fromJson(response.toString(), PostCallResponse::class.java)) },
             { onError() })
-        Volley.newRequestQueue(context).add(request)
+        (queue ?: Volley.newRequestQueue(context.applicationContext).also { queue = it }).add(request)
     }
 }
